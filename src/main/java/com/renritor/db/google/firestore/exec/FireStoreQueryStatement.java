@@ -1,0 +1,353 @@
+package com.renritor.db.google.firestore.exec;
+
+import com.renritor.db.google.firestore.FirestoreUtils;
+import com.renritor.db.google.firestore.exec.query.FireStoreQueryBuilder;
+import com.renritor.db.google.firestore.model.FireStoreDatasource;
+import com.google.cloud.firestore.AggregateQuerySnapshot;
+import com.google.cloud.firestore.DocumentSnapshot;
+import com.google.cloud.firestore.Query;
+import com.google.cloud.firestore.QueryDocumentSnapshot;
+import com.google.cloud.firestore.QuerySnapshot;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.RowConstructor;
+import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
+import net.sf.jsqlparser.schema.Column;
+import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.Statement;
+import net.sf.jsqlparser.statement.delete.Delete;
+import net.sf.jsqlparser.statement.insert.Insert;
+import net.sf.jsqlparser.statement.select.AllColumns;
+import net.sf.jsqlparser.statement.select.AllTableColumns;
+import net.sf.jsqlparser.statement.select.FromItem;
+import net.sf.jsqlparser.statement.select.Limit;
+import net.sf.jsqlparser.statement.select.PlainSelect;
+import net.sf.jsqlparser.statement.select.Select;
+import net.sf.jsqlparser.statement.select.SelectItem;
+import net.sf.jsqlparser.statement.select.SetOperationList;
+import net.sf.jsqlparser.statement.select.Values;
+import net.sf.jsqlparser.statement.update.Update;
+
+import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.model.DBUtils;
+import org.jkiss.dbeaver.model.exec.DBCException;
+import org.jkiss.dbeaver.model.exec.DBCExecutionSource;
+import org.jkiss.dbeaver.model.sql.SQLUtils;
+import org.jkiss.dbeaver.model.sql.parser.SQLSemanticProcessor;
+import org.jkiss.dbeaver.model.struct.DBSDataContainer;
+import org.jkiss.dbeaver.model.struct.DBSEntity;
+import org.jkiss.utils.CommonUtils;
+
+/**
+ * Runs SQL text against Firestore by parsing it with JSqlParser and mapping SELECT, DELETE, INSERT
+ * and UPDATE onto collection queries and document writes. The parse helpers fill collectionPath,
+ * offset, limit and count before a query is built.
+ */
+public class FireStoreQueryStatement extends FireStoreBaseStatement {
+
+	private FireStoreDatasource dataSource;
+	private String collectionPath;
+	private boolean count;
+	private Object executeError;
+
+	public FireStoreQueryStatement(FireStoreSession session, String query) {
+		super(session, query);
+	}
+
+	@Override
+	public boolean executeStatement() throws DBCException {
+		// The datasource is taken lazily from the statement source's data container, so a
+		// statement with no execution source fails here before any parsing.
+		updateDataSource();
+		if (dataSource == null) {
+			throw new DBCException("Can't determine datasource");
+		}
+		try {
+			String queryText = SQLUtils.stripComments(dataSource.getSQLDialect(), getQueryString());
+			Statement statement = SQLSemanticProcessor.parseQuery(dataSource.getSQLDialect(), queryText);
+			FireStoreExecutionContext executionContext = ((FireStoreSession) getSession()).getExecutionContext();
+			if (statement instanceof Select) {
+				PlainSelect plainSelect = makePlainSelectFromStatement((Select) statement);
+				Query query = FireStoreQueryBuilder.buildQueryFromSelect(executionContext, plainSelect,
+						collectionPath, offset, limit);
+				// The documents are fetched even when count is set, so a COUNT query makes two
+				// round trips: this fetch and the aggregate below.
+				QuerySnapshot queryDocumentSnapshots = query.get().
+						get(timeout, TimeUnit.SECONDS);
+				// Any count(...) item switches the whole result to a single number, whatever other
+				// select items there are.
+				if (count) {
+					result = query.count().get().get(timeout, TimeUnit.SECONDS).getCount();
+				} else {
+					result = queryDocumentSnapshots.getDocuments().stream()
+							.filter(DocumentSnapshot::exists).collect(Collectors.toList());
+				}
+			} else if (statement instanceof Delete) {
+				parseDelete((Delete) statement);
+				Query query = FireStoreQueryBuilder.buildQueryFromStatement(
+						executionContext, (Delete) statement, collectionPath);
+				QuerySnapshot queryDocumentSnapshots = query.get().
+						get(timeout, TimeUnit.SECONDS);
+				List<QueryDocumentSnapshot> documents = queryDocumentSnapshots.getDocuments();
+				// Each matched document is removed together with its subcollections, one call at a
+				// time. The returned row count is the number matched, not a confirmed number of
+				// deletes.
+				for (QueryDocumentSnapshot document : documents) {
+					executionContext.getService().recursiveDelete(document.getReference());
+				}
+				setUpdateRowCount(documents.size());
+			} else if (statement instanceof Insert) {
+				parseInsert((Insert) statement);
+				List<Column> columns = ((Insert) statement).getColumns();
+				List<Expression> expressions = getExpressions((Insert) statement, columns);
+				// VALUES (a, b) can parse as one row constructor; unwrapping it lets expressions
+				// line up with columns by index.
+				if (expressions.size() == 1 && expressions.get(0) instanceof RowConstructor<?>) {
+					expressions = ((RowConstructor<?>) expressions.get(0)).getExpressions();
+				}
+				Map<String, Object> insertMap = new HashMap<>();
+				String docID = null;
+				// Columns are matched to values by position; fewer values than columns throws
+				// IndexOutOfBoundsException, and extra values are ignored.
+				for (int i = 0; i < columns.size(); i++) {
+					Column item = columns.get(i);
+					String key = FirestoreUtils.unquote(item.getFullyQualifiedName());
+					Object value = FirestoreUtils.convertValueExpressionToObject(expressions.get(i));
+					// The __name__ column sets the document ID rather than a field. A later
+					// __name__ column overrides an earlier one.
+					if ("__name__".equals(key)) {
+						docID = CommonUtils.toString(value);
+					} else {
+						insertMap.put(key, value);
+					}
+				}
+				Table table = ((Insert) statement).getTable();
+				String path = FirestoreUtils.extractCollectionPathFromFullyQualifiedName(table.getFullyQualifiedName());
+				if (docID != null) {
+					// The document path is resolved relative to the collection
+					executionContext.getService().collection(path).document(docID).set(insertMap).
+							get(timeout, TimeUnit.SECONDS);
+				} else {
+					// Without a document ID, Firestore generates one. This write is not awaited,
+					// so a failure is not reported here and the count of 1 is set regardless.
+					executionContext.getService().collection(path).add(insertMap);
+				}
+				setUpdateRowCount(1);
+			} else if (statement instanceof Update) {
+				parseUpdate((Update) statement);
+				List<Column> columns = ((Update) statement).getColumns();
+				List<Expression> valueExpressions = ((Update) statement).getExpressions();
+				if (CommonUtils.isEmpty(columns) || CommonUtils.isEmpty(valueExpressions)) {
+					throw new DBCException("Empty columns/values");
+				}
+				if (columns.size() != valueExpressions.size()) {
+					throw new DBCException("Column set doesn't match value set");
+				}
+				Query query = FireStoreQueryBuilder.buildQueryFromStatement(
+						executionContext, (Update) statement, collectionPath);
+				QuerySnapshot queryDocumentSnapshots = query.get().
+						get(timeout, TimeUnit.SECONDS);
+				List<QueryDocumentSnapshot> documents = queryDocumentSnapshots.getDocuments();
+				setUpdateRowCount(documents.size());
+				for (QueryDocumentSnapshot document : documents) {
+					// The whole document is rewritten with set(): the fetched fields plus the
+					// assigned columns. A write made between the read and the set is overwritten.
+					Map<String, Object> data = document.getData();
+					for (int i = 0; i < columns.size(); i++) {
+						Column item = columns.get(i);
+						String key = FirestoreUtils.unquote(item.getFullyQualifiedName());
+						Object value = FirestoreUtils.convertValueExpressionToObject(valueExpressions.get(i));
+						// This check runs per document, so documents written before a __name__
+						// column is reached stay changed.
+						if ("__name__".equals(key)) {
+							throw new DBCException("Update by DOC_ID is not supported");
+						}
+						data.put(key, value);
+					}
+					document.getReference().set(data).get(timeout, TimeUnit.SECONDS);
+				}
+			}
+			return hasResultSet();
+		} catch (Throwable exception) {
+			throw handleExecuteError(exception);
+		}
+	}
+
+	private void parseUpdate(Update update) throws DBCException {
+		if (update.getTable() == null) {
+			throw new DBCException("Can update only one table");
+		}
+		if (!CommonUtils.isEmpty(update.getJoins())) {
+			throw new DBCException("JOINs are not supported");
+		}
+		if (update.getSelect() != null) {
+			throw new DBCException("SELECT in UPDATE not supported");
+		}
+		collectionPath = getCollectionFromTable(update.getTable());
+	}
+
+	/**
+	 * Accepts only a single VALUES list. A cast failure from a non-set-operation select surfaces
+	 * as an execute error through the caller.
+	 */
+	private static List<Expression> getExpressions(Insert insert, List<Column> columns) throws DBCException {
+		List<Expression> expressions;
+		List<Select> subSelects = ((SetOperationList) insert.getSelect()).getSelects();
+		if (CommonUtils.isEmpty(columns) || CommonUtils.isEmpty(subSelects)) {
+			throw new DBCException("Empty columns/values");
+		}
+		if (subSelects.size() == 1 && subSelects.get(0) instanceof Values) {
+			Values valuesStatement = (Values) subSelects.get(0);
+			ExpressionList valueExpressions = (ExpressionList) valuesStatement.getExpressions();
+			expressions = valueExpressions.getExpressions();
+		} else {
+			throw new DBCException("Invalid VALUES clause");
+		}
+		return expressions;
+	}
+
+	private void parseInsert(Insert insert) throws DBCException {
+		if (insert.getTable() == null) {
+			throw new DBCException("Can insert only into one table");
+		}
+		if (!CommonUtils.isEmpty(insert.getWithItemsList())) {
+			throw new DBCException("WITH is not supported");
+		}
+		if (insert.getSelect() == null) {
+			throw new DBCException("VALUES not specified");
+		}
+		collectionPath = getCollectionFromTable(insert.getTable());
+	}
+
+	private void parseDelete(Delete delete) throws DBException {
+		if (delete.getTable() == null) {
+			throw new DBCException("Can delete only from single table");
+		}
+		if (!CommonUtils.isEmpty(delete.getJoins())) {
+			throw new DBCException("JOINs are not supported");
+		}
+		collectionPath = getCollectionFromTable(delete.getTable());
+	}
+
+	/**
+	 * Returns null on any lookup failure. A path containing '/' is a nested collection, so it is
+	 * resolved through the child-entity lookup.
+	 */
+	public DBSEntity getSourceEntity() {
+		try {
+			if (collectionPath.contains("/")) {
+				return dataSource.getChildrenEntityInstance(collectionPath,
+						((FireStoreSession) connection).getProgressMonitor(), true, true);
+			} else {
+				return (DBSEntity) dataSource.getChild(((FireStoreSession) connection).getProgressMonitor(), collectionPath);
+			}
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private PlainSelect makePlainSelectFromStatement(Select select) throws DBException {
+		if (select instanceof PlainSelect) {
+			PlainSelect plainSelect = (PlainSelect) select;
+			parseSelect(plainSelect);
+			return plainSelect;
+		} else {
+			throw new DBCException("Non selects are not supported");
+		}
+	}
+
+	/**
+	 * Only a plain table in FROM is accepted. '*' stops the scan of select items; count is flagged
+	 * and skipped. Any other function is always rejected, with a message chosen by the argument
+	 * kind.
+	 */
+	private void parseSelect(PlainSelect select) throws DBCException {
+		FromItem fromItem = select.getFromItem();
+		if (fromItem instanceof Table) {
+			Table sourceTable = (Table) fromItem;
+			updateDataSource();
+			collectionPath = getCollectionFromTable(sourceTable);
+			boolean selectAll = false;
+			for (SelectItem item : CommonUtils.safeList(select.getSelectItems())) {
+				Expression expression = item.getExpression();
+				if (expression instanceof AllColumns || expression instanceof AllTableColumns) {
+					selectAll = true;
+					break;
+				} else if (expression instanceof Function) {
+					Function function = (Function) expression;
+					if (function.getName().equalsIgnoreCase("count")) {
+						count = true;
+						continue;
+					}
+					if (function.getParameters() == null || function.getParameters().getExpressions().size() != 1) {
+						throw new DBCException("Accumulator functions only accept one argument");
+					}
+					if (function.getParameters().getExpressions().get(0) instanceof Column) {
+						throw new DBCException("Joins are not supported");
+					} else {
+						throw new DBCException("First argument of an accumulator function must be column name");
+					}
+				}
+			}
+			extractLimit(select);
+		} else {
+			throw new DBCException("FROM keyword missing");
+		}
+	}
+
+	/**
+	 * OFFSET and LIMIT must be integer literals: "LIMIT 10 OFFSET 5" gives limit=10 and offset=5,
+	 * while a parameter or expression gives "Bad LIMIT clause".
+	 */
+	private void extractLimit(PlainSelect select) throws DBCException {
+		Limit sLimit = select.getLimit();
+		if (sLimit != null) {
+			try {
+				if (sLimit.getOffset() != null) {
+					this.offset = Integer.parseInt(sLimit.getOffset().toString());
+				}
+				if (sLimit.getRowCount() != null) {
+					this.limit = Integer.parseInt(sLimit.getRowCount().toString());
+				}
+			} catch (NumberFormatException e) {
+				throw new DBCException("Bad LIMIT clause", e);
+			}
+		}
+	}
+
+	private void updateDataSource() {
+		if (dataSource == null) {
+			DBCExecutionSource statementSource = getStatementSource();
+			if (statementSource != null) {
+				DBSDataContainer dataContainer = statementSource.getDataContainer();
+				if (dataContainer != null) {
+					dataSource = (FireStoreDatasource) dataContainer.getDataSource();
+				}
+			}
+		}
+	}
+
+	/**
+	 * A dotted name such as a.b goes through the path extraction helper; a plain name is only
+	 * unquoted with the datasource's dialect rules.
+	 */
+	private String getCollectionFromTable(Table sourceTable) throws DBCException {
+		String fullyQualifiedName = sourceTable.getFullyQualifiedName();
+		try {
+			if (fullyQualifiedName.contains(".")) {
+				return FirestoreUtils.extractCollectionPathFromFullyQualifiedName(fullyQualifiedName);
+			} else {
+				return DBUtils.getUnQuotedIdentifier(dataSource, fullyQualifiedName);
+			}
+		} catch (Exception exception) {
+			throw new DBCException("Child not found", exception);
+		}
+	}
+}
