@@ -2,6 +2,7 @@ package com.renritor.db.google.firestore.exec;
 
 import com.renritor.db.google.firestore.data.FireStoreResultSet;
 import com.renritor.model.document.exec.DocumentReadStatement;
+import com.google.cloud.firestore.DocumentSnapshot;
 
 import java.util.List;
 
@@ -79,7 +80,7 @@ public abstract class FireStoreBaseStatement extends DocumentReadStatement<FireS
     @Override
     public FireStoreResultSet openResultSet() throws DBCException {
         if (result instanceof List) {
-            return new FireStoreResultSet(this, (List<?>) result);
+            return new FireStoreResultSet(this, (List<? extends DocumentSnapshot>) result);
         } else {
             return new FireStoreResultSet(this, (Long) result);
         }

@@ -97,10 +97,9 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 						get(timeout, TimeUnit.SECONDS);
 				List<QueryDocumentSnapshot> documents = queryDocumentSnapshots.getDocuments();
 				// Each matched document is removed together with its subcollections, one call at a
-				// time. The returned row count is the number matched, not a confirmed number of
-				// deletes.
+				// time.
 				for (QueryDocumentSnapshot document : documents) {
-					executionContext.getService().recursiveDelete(document.getReference());
+					executionContext.getService().recursiveDelete(document.getReference()).get(timeout, TimeUnit.SECONDS);
 				}
 				setUpdateRowCount(documents.size());
 			} else if (statement instanceof Insert) {
@@ -110,7 +109,7 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 				// VALUES (a, b) can parse as one row constructor; unwrapping it lets expressions
 				// line up with columns by index.
 				if (expressions.size() == 1 && expressions.get(0) instanceof RowConstructor<?>) {
-					expressions = ((RowConstructor<?>) expressions.get(0)).getExpressions();
+					expressions = ((RowConstructor<Expression>) expressions.get(0)).getExpressions();
 				}
 				Map<String, Object> insertMap = new HashMap<>();
 				String docID = null;
@@ -142,8 +141,8 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 				setUpdateRowCount(1);
 			} else if (statement instanceof Update) {
 				parseUpdate((Update) statement);
-				List<Column> columns = ((Update) statement).getColumns();
-				List<Expression> valueExpressions = ((Update) statement).getExpressions();
+				List<Column> columns = ((Update) statement).getUpdateSets().stream().flatMap(set -> set.getColumns().stream()).collect(Collectors.toList());
+				List<Expression> valueExpressions = ((Update) statement).getUpdateSets().stream().flatMap(set -> set.getValues().stream()).collect(Collectors.toList());
 				if (CommonUtils.isEmpty(columns) || CommonUtils.isEmpty(valueExpressions)) {
 					throw new DBCException("Empty columns/values");
 				}
@@ -194,12 +193,11 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 	}
 
 	/**
-	 * Accepts only a single VALUES list. A cast failure from a non-set-operation select surfaces
-	 * as an execute error through the caller.
+	 * Accepts only a single VALUES list.
 	 */
 	private static List<Expression> getExpressions(Insert insert, List<Column> columns) throws DBCException {
 		List<Expression> expressions;
-		List<Select> subSelects = ((SetOperationList) insert.getSelect()).getSelects();
+		List<Select> subSelects = insert.getSelect() instanceof SetOperationList setOperationList ? setOperationList.getSelects() : List.of(insert.getSelect());
 		if (CommonUtils.isEmpty(columns) || CommonUtils.isEmpty(subSelects)) {
 			throw new DBCException("Empty columns/values");
 		}
@@ -312,6 +310,8 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 			try {
 				if (sLimit.getOffset() != null) {
 					this.offset = Integer.parseInt(sLimit.getOffset().toString());
+				} else if (select.getOffset() != null) {
+					this.offset = Integer.parseInt(select.getOffset().getOffset().toString());
 				}
 				if (sLimit.getRowCount() != null) {
 					this.limit = Integer.parseInt(sLimit.getRowCount().toString());

@@ -1,0 +1,11 @@
+// Stand-in for the host's value formatting.
+package org.jkiss.dbeaver.model;
+
+import org.jkiss.dbeaver.model.data.DBDDisplayFormat;
+
+public class DBValueFormatting {
+
+    public static String getDefaultValueDisplayString(Object value, DBDDisplayFormat format) {
+        return value == null ? "[NULL]" : value.toString();
+    }
+}

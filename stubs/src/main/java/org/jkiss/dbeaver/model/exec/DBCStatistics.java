@@ -1,0 +1,32 @@
+// Stand-in for the host's execution statistics.
+package org.jkiss.dbeaver.model.exec;
+
+public class DBCStatistics {
+    private long statementsCount;
+    private long rowsFetched;
+    private String queryText;
+
+    public void addStatementsCount() {
+        statementsCount++;
+    }
+
+    public long getStatementsCount() {
+        return statementsCount;
+    }
+
+    public void addRowsFetched(long rows) {
+        rowsFetched += rows;
+    }
+
+    public long getRowsFetched() {
+        return rowsFetched;
+    }
+
+    public void setQueryText(String queryText) {
+        this.queryText = queryText;
+    }
+
+    public String getQueryText() {
+        return queryText;
+    }
+}
