@@ -12,6 +12,8 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -87,7 +89,14 @@ public class PluginHost {
         for (int i = 1; i < args.length; i++) {
             System.out.println("> " + args[i]);
             try {
-                runStatement(dataSource, args[i], monitor);
+                Object result = runStatement(dataSource, args[i], monitor);
+                if (result instanceof List<?> rows) {
+                    for (Object row : rows) {
+                        System.out.println(row instanceof DBDDocument document ? json(document, monitor) : "count: " + row);
+                    }
+                } else {
+                    System.out.println("updated: " + result);
+                }
             } catch (DBException e) {
                 System.out.println("error: " + e.getMessage());
             }
@@ -127,8 +136,11 @@ public class PluginHost {
         return (SQLObjectEditor<?, ?>) instance(element("manager", "objectType", objectType.getName()));
     }
 
-    /** Runs one statement as the SQL editor does, printing its rows or its update count. */
-    public static void runStatement(DBPDataSource dataSource, String sql, DBRProgressMonitor monitor) throws Exception {
+    /**
+     * Runs one statement as the SQL editor does: the rows it fetched through the registered value
+     * handler (documents, or a count), or its update count when it has no result set.
+     */
+    public static Object runStatement(DBPDataSource dataSource, String sql, DBRProgressMonitor monitor) throws Exception {
         DBCQueryTransformer limit = ((DBCQueryTransformProvider) dataSource).createQueryTransformer(DBCQueryTransformType.RESULT_SET_LIMIT);
         limit.setParameters(0, MAX_ROWS);
         DBDValueHandler handler = valueHandlerProvider().getValueHandler(dataSource, null, DOCUMENT);
@@ -136,22 +148,22 @@ public class PluginHost {
              DBCStatement statement = session.prepareStatement(DBCStatementType.QUERY, limit.transformQueryString(sql), false, false, false)) {
             statement.setStatementSource(new EditorQuery(dataSource, sql));
             if (!statement.executeStatement()) {
-                System.out.println("updated: " + statement.getUpdateRowCount());
-                return;
+                return statement.getUpdateRowCount();
             }
+            List<Object> rows = new ArrayList<>();
             try (DBCResultSet resultSet = statement.openResultSet()) {
                 while (resultSet.nextRow()) {
-                    Object value = handler.fetchValueObject(session, resultSet, DOCUMENT, 0);
-                    if (value instanceof DBDDocument document) {
-                        StringWriter json = new StringWriter();
-                        document.serializeDocument(monitor, json);
-                        System.out.println(json);
-                    } else {
-                        System.out.println("count: " + handler.getValueDisplayString(DOCUMENT, value, null));
-                    }
+                    rows.add(handler.fetchValueObject(session, resultSet, DOCUMENT, 0));
                 }
             }
+            return rows;
         }
+    }
+
+    public static String json(DBDDocument document, DBRProgressMonitor monitor) {
+        StringWriter json = new StringWriter();
+        document.serializeDocument(monitor, json);
+        return json.toString();
     }
 
     private static Element element(String tag, String attribute, String value) throws Exception {

@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
@@ -159,7 +160,9 @@ public class FireStoreDocument
 
             // recursiveDelete removes every document in the collection, including their own
             // subcollections.
-            service.recursiveDelete(collection);
+            service.recursiveDelete(collection).get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new DBCException("Error deleting sub-collection '" + collectionPath + "'", e);
         }
         // The cached entry is removed only after the remote delete returns. An exception leaves it
         // in place.

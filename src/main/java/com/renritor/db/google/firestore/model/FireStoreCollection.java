@@ -317,10 +317,10 @@ public class FireStoreCollection extends DBAbstractDocumentContainer<FireStoreDa
         }
 
         try {
-            // Loads every document of the collection named by getName() and scans them on the
+            // Loads every document of the collection at getPath() and scans them on the
             // client.
             QuerySnapshot querySnapshot = ((FireStoreExecutionContext) session.getExecutionContext()).getService()
-                .collection(getName()).get().get(TIMEOUT, TimeUnit.SECONDS);
+                .collection(getPath()).get().get(TIMEOUT, TimeUnit.SECONDS);
 
             for (QueryDocumentSnapshot queryDocumentSnapshot : querySnapshot.getDocuments()) {
                 // A document matches when any single non-null key entry equals its field value.
