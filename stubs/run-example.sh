@@ -5,6 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 PORT=${PORT:-8686}
 export GOOGLE_CLOUD_PROJECT=demo-project NO_GCE_CHECK=true FIRESTORE_EMULATOR_HOST=localhost:$PORT
+export GOOGLE_APPLICATION_CREDENTIALS=${GOOGLE_APPLICATION_CREDENTIALS:-$PWD/stubs/credentials.json}
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >/dev/null
 CP=target/classes:$(cat target/classpath.txt)
 java -cp "$CP" standin.FirestoreServer "$PORT" > target/server.log 2>&1 &

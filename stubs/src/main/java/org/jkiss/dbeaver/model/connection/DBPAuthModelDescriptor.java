@@ -5,16 +5,10 @@ import org.jkiss.dbeaver.model.access.DBAAuthCredentials;
 import org.jkiss.dbeaver.model.access.DBAAuthModel;
 
 public class DBPAuthModelDescriptor {
-    private final String id;
     private final DBAAuthModel<?> instance;
 
     public DBPAuthModelDescriptor(String id, DBAAuthModel<?> instance) {
-        this.id = id;
         this.instance = instance;
-    }
-
-    public String getId() {
-        return id;
     }
 
     @SuppressWarnings("unchecked")

@@ -2,6 +2,5 @@
 package org.jkiss.dbeaver.model.exec;
 
 public enum DBCQueryTransformType {
-    RESULT_SET_LIMIT,
-    RESULT_SET_COUNT
+    RESULT_SET_LIMIT
 }

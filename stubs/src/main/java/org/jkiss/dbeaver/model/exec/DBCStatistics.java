@@ -10,23 +10,11 @@ public class DBCStatistics {
         statementsCount++;
     }
 
-    public long getStatementsCount() {
-        return statementsCount;
-    }
-
     public void addRowsFetched(long rows) {
         rowsFetched += rows;
     }
 
-    public long getRowsFetched() {
-        return rowsFetched;
-    }
-
     public void setQueryText(String queryText) {
         this.queryText = queryText;
-    }
-
-    public String getQueryText() {
-        return queryText;
     }
 }
