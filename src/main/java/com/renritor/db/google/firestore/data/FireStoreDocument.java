@@ -141,9 +141,11 @@ public class FireStoreDocument
 
             // An empty document is added because a Firestore collection exists only while it holds
             // documents.
-            session.getExecutionContext().getService().collection(collectionPath).add(new HashMap<>());
+            session.getExecutionContext().getService().collection(collectionPath).add(new HashMap<>()).get();
 
             dataSource.getChildrenEntityInstance(collectionPath, monitor, true, false);
+        } catch (InterruptedException | ExecutionException e) {
+            throw new DBCException("Error creating sub-collection '" + name + "'", e);
         }
     }
 

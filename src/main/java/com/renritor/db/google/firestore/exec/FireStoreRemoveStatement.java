@@ -6,6 +6,7 @@ import com.renritor.db.google.firestore.model.FireStoreCollection;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.jkiss.dbeaver.model.DBPDataKind;
 import org.jkiss.dbeaver.model.data.DBDDocument;
@@ -63,7 +64,7 @@ public class FireStoreRemoveStatement extends FireStoreBaseStatement {
                 throw new DBCException("Unsupported document value: " + Arrays.toString(keyAttributes));
             }
             ((FireStoreSession) getSession()).getExecutionContext().getService()
-                    .document(collection.getPath() + "/" + id).delete();
+                    .document(collection.getPath() + "/" + id).delete().get(timeout, TimeUnit.SECONDS);
             return false;
         } catch (Throwable e) {
             throw handleExecuteError(e);
