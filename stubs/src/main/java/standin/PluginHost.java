@@ -124,7 +124,7 @@ public class PluginHost {
         Element driver = element("driver", null, null);
         AbstractDataSourceProvider<?> provider = (AbstractDataSourceProvider<?>) instance(element("datasource", null, null));
         DBPDataSourceContainer container = new DBPDataSourceContainer("Firestore",
-            new DBPDriver(driver.getAttribute("label"), driver.getAttribute("sampleURL"), provider), configuration);
+            new DBPDriver(driver.getAttribute("sampleURL"), provider), configuration);
         return container.connect(monitor);
     }
 

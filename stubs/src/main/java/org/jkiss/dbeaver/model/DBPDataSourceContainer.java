@@ -1,5 +1,5 @@
-// Stand-in for the host's data source container: it holds a driver, a connection configuration
-// and the data source opened through the driver's provider.
+// Stand-in for the host's data source container: it holds a driver and a connection
+// configuration, and opens the data source through the driver's provider.
 package org.jkiss.dbeaver.model;
 
 import org.jkiss.dbeaver.DBException;
@@ -11,7 +11,6 @@ public class DBPDataSourceContainer {
     private final String name;
     private final DBPDriver driver;
     private final DBPConnectionConfiguration configuration;
-    private DBPDataSource dataSource;
 
     public DBPDataSourceContainer(String name, DBPDriver driver, DBPConnectionConfiguration configuration) {
         this.name = name;
@@ -31,12 +30,8 @@ public class DBPDataSourceContainer {
         return configuration;
     }
 
-    public DBPDataSource getDataSource() {
-        return dataSource;
-    }
-
     public DBPDataSource connect(DBRProgressMonitor monitor) throws DBException {
-        dataSource = driver.getDataSourceProvider().openDataSource(monitor, this);
+        DBPDataSource dataSource = driver.getDataSourceProvider().openDataSource(monitor, this);
         dataSource.initialize(monitor);
         return dataSource;
     }

@@ -5,18 +5,12 @@ package org.jkiss.dbeaver.model.connection;
 import org.jkiss.dbeaver.model.impl.AbstractDataSourceProvider;
 
 public class DBPDriver {
-    private final String name;
     private final String sampleURL;
     private final AbstractDataSourceProvider<?> dataSourceProvider;
 
-    public DBPDriver(String name, String sampleURL, AbstractDataSourceProvider<?> dataSourceProvider) {
-        this.name = name;
+    public DBPDriver(String sampleURL, AbstractDataSourceProvider<?> dataSourceProvider) {
         this.sampleURL = sampleURL;
         this.dataSourceProvider = dataSourceProvider;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getSampleURL() {
