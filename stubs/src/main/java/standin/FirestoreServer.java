@@ -148,6 +148,9 @@ public class FirestoreServer {
     }
 
     private void checkPrecondition(Write write) {
+        if (write.hasUpdate() && write.getUpdate().getFieldsMap().keySet().stream().anyMatch(field -> field.matches("__.*__"))) {
+            throw Status.INVALID_ARGUMENT.withDescription("Field names matching __.*__ are reserved").asRuntimeException();
+        }
         String name = write.hasUpdate() ? write.getUpdate().getName() : write.getDelete();
         if (write.hasCurrentDocument() && write.getCurrentDocument().hasExists()) {
             boolean exists = documents.containsKey(name);

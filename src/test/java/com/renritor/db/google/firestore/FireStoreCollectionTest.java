@@ -232,6 +232,8 @@ class FireStoreCollectionTest extends FirestoreTestSupport {
             assertTrue(e.getMessage().contains("Null document ID specified"), e.getMessage());
             e = assertThrows(DBException.class, () -> people.findDocument(session, Map.of("name", "Nobody"), null));
             assertTrue(e.getMessage().contains("Firestore document path is not found"), e.getMessage());
+            e = assertThrows(DBException.class, () -> people.findDocument(session, Map.of(), Map.of("path", people.getPath() + "/gone")));
+            assertTrue(e.getMessage().contains("Firestore document path is not found"), e.getMessage());
         }
         assertEquals(Map.of("name", "Ann", "age", 30L), stored(people, "a"));
     }

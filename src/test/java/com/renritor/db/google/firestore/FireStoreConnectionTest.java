@@ -89,6 +89,7 @@ class FireStoreConnectionTest extends FirestoreTestSupport {
             FireStoreExecutionContext context = (FireStoreExecutionContext) own.getDefaultContext(MONITOR, false);
             Firestore before = context.getService();
             context.invalidateContext(MONITOR, DBCInvalidatePhase.BEFORE_INVALIDATE);
+            assertFalse(context.isConnected());
             context.invalidateContext(MONITOR, DBCInvalidatePhase.INVALIDATE);
             assertNotSame(before, context.getService());
             context.getService().collection(newName("reconnect")).add(Map.of("a", 1)).get();
@@ -97,6 +98,8 @@ class FireStoreConnectionTest extends FirestoreTestSupport {
             assertTrue(isolated.isConnected());
             assertNotSame(context.getService(), isolated.getService());
             isolated.getService().collection(newName("isolated")).add(Map.of("a", 1)).get();
+            isolated.close();
+            assertFalse(isolated.isConnected());
         } finally {
             own.shutdown(MONITOR);
         }

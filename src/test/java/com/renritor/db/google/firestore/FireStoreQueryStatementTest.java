@@ -39,6 +39,7 @@ class FireStoreQueryStatementTest extends FirestoreTestSupport {
     @Test
     void whereConditions() throws Exception {
         String table = people();
+        service().collection(table.replace(".\"d 1\".", "/d 1/")).document("d").set(Map.of("first name", "Dan", "address", Map.of("city", "Oslo"))).get();
         Map<String, List<String>> expected = Map.ofEntries(
             Map.entry("name = 'Bob'", List.of("b")),
             Map.entry("name <> 'Bob'", List.of("a", "c")),
@@ -47,6 +48,8 @@ class FireStoreQueryStatementTest extends FirestoreTestSupport {
             Map.entry("age >= 30", List.of("a", "c")),
             Map.entry("name IN ('Ann', 'Cid')", List.of("a", "c")),
             Map.entry("name NOT IN ('Ann')", List.of("b", "c")),
+            Map.entry("\"first name\" IN ('Dan')", List.of("d")),
+            Map.entry("address.city NOT IN ('Rome')", List.of("d")),
             Map.entry("active = true", List.of("a")),
             Map.entry("active = false OR age > 40", List.of("b", "c")),
             Map.entry("age > 20 AND (name = 'Ann' OR name = 'Cid')", List.of("a", "c")),
@@ -101,7 +104,8 @@ class FireStoreQueryStatementTest extends FirestoreTestSupport {
             "SELECT * FROM " + table + " LIMIT x", "Bad LIMIT clause",
             "SELECT * FROM " + table + " WHERE name LIKE 'A%'", "Unsupported operation",
             "SELECT * FROM " + table + " WHERE age IS NULL", "IS NULL indexing is not supported by Firestore",
-            "UPDATE " + table + " SET __name__ = 'x'", "Update by DOC_ID is not supported");
+            "UPDATE " + table + " SET __name__ = 'x'", "Update by DOC_ID is not supported",
+            "INSERT INTO " + table + " (__kind__) VALUES ('x')", "reserved");
         for (Map.Entry<String, String> error : errors.entrySet()) {
             DBException e = assertThrows(DBException.class, () -> sql(error.getKey()), error.getKey());
             assertTrue(e.getMessage().contains(error.getValue()), error.getKey() + ": " + e.getMessage());

@@ -34,8 +34,8 @@ import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.utils.CommonUtils;
 
 /**
- * Execution context that owns one Firestore client. It counts as connected once the client has
- * been created.
+ * Execution context that owns one Firestore client. It counts as connected from the client's
+ * creation until it is closed.
  */
 public class FireStoreExecutionContext extends AbstractExecutionContext<FireStoreDatasource, FireStoreDatasource> {
 
@@ -226,6 +226,7 @@ public class FireStoreExecutionContext extends AbstractExecutionContext<FireStor
                 // Close errors are only logged, so disconnect never throws.
                 log.debug("Error disconnecting cluster", e);
             }
+            service = null;
         }
     }
 }

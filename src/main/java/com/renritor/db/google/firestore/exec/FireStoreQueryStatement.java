@@ -8,6 +8,7 @@ import com.google.cloud.firestore.DocumentSnapshot;
 import com.google.cloud.firestore.Query;
 import com.google.cloud.firestore.QueryDocumentSnapshot;
 import com.google.cloud.firestore.QuerySnapshot;
+import com.google.cloud.firestore.SetOptions;
 
 import java.util.HashMap;
 import java.util.List;
@@ -134,9 +135,9 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 					executionContext.getService().collection(path).document(docID).set(insertMap).
 							get(timeout, TimeUnit.SECONDS);
 				} else {
-					// Without a document ID, Firestore generates one. This write is not awaited,
-					// so a failure is not reported here and the count of 1 is set regardless.
-					executionContext.getService().collection(path).add(insertMap);
+					// Without a document ID, Firestore generates one.
+					executionContext.getService().collection(path).add(insertMap).
+							get(timeout, TimeUnit.SECONDS);
 				}
 				setUpdateRowCount(1);
 			} else if (statement instanceof Update) {
@@ -156,9 +157,9 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 				List<QueryDocumentSnapshot> documents = queryDocumentSnapshots.getDocuments();
 				setUpdateRowCount(documents.size());
 				for (QueryDocumentSnapshot document : documents) {
-					// The whole document is rewritten with set(): the fetched fields plus the
-					// assigned columns. A write made between the read and the set is overwritten.
-					Map<String, Object> data = document.getData();
+					// Only the assigned columns are merged into the document, so fields written
+					// by others between the read and the write are kept.
+					Map<String, Object> data = new HashMap<>();
 					for (int i = 0; i < columns.size(); i++) {
 						Column item = columns.get(i);
 						String key = FirestoreUtils.unquote(item.getFullyQualifiedName());
@@ -170,7 +171,7 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 						}
 						data.put(key, value);
 					}
-					document.getReference().set(data).get(timeout, TimeUnit.SECONDS);
+					document.getReference().set(data, SetOptions.merge()).get(timeout, TimeUnit.SECONDS);
 				}
 			}
 			return hasResultSet();

@@ -359,6 +359,9 @@ public class FireStoreCollection extends DBAbstractDocumentContainer<FireStoreDa
             // Only the message is kept and the original cause is dropped.
             throw new DBException(e.getMessage());
         }
+        if (!documentSnapshot.exists()) {
+            throw new DBException("Firestore document path is not found: " + path);
+        }
         // Adds the document id and full path into the data map before the document object is
         // built.
         Map<String, Object> rawData = FirestoreUtils.enrichDocumentMapWithProperties(documentSnapshot.getData(),

@@ -121,11 +121,9 @@ public class FireStoreQueryBuilder {
                 }
 
                 if (inExpression.isNot()) {
-                    // Here the field name comes from getColumnName without unquote, unlike the
-                    // other branches, so a dotted or quoted name is passed as written.
-                    return Filter.notInArray(((Column) leftExpression).getColumnName(), values);
+                    return Filter.notInArray(FireStoreSQLQueryProcessor.unquote(((Column) leftExpression).getFullyQualifiedName()), values);
                 } else {
-                    return Filter.inArray(((Column) leftExpression).getColumnName(), values);
+                    return Filter.inArray(FireStoreSQLQueryProcessor.unquote(((Column) leftExpression).getFullyQualifiedName()), values);
                 }
             } else {
                 throw new DBCException("IN conditions mast have expression list on the right side");
