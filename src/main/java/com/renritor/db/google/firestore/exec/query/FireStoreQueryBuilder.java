@@ -120,10 +120,11 @@ public class FireStoreQueryBuilder {
                     values.add(fieldValue);
                 }
 
+                String fieldName = FireStoreSQLQueryProcessor.unquote(((Column) leftExpression).getFullyQualifiedName());
                 if (inExpression.isNot()) {
-                    return Filter.notInArray(FireStoreSQLQueryProcessor.unquote(((Column) leftExpression).getFullyQualifiedName()), values);
+                    return Filter.notInArray(fieldName, values);
                 } else {
-                    return Filter.inArray(FireStoreSQLQueryProcessor.unquote(((Column) leftExpression).getFullyQualifiedName()), values);
+                    return Filter.inArray(fieldName, values);
                 }
             } else {
                 throw new DBCException("IN conditions mast have expression list on the right side");
