@@ -1,5 +1,6 @@
 package com.renritor.db.google.firestore.edit;
 
+import com.renritor.db.google.firestore.FireStoreConstants;
 import com.renritor.db.google.firestore.exec.FireStoreExecutionContext;
 import com.renritor.db.google.firestore.model.FireStoreCollection;
 import com.renritor.db.google.firestore.model.FireStoreDatasource;
@@ -70,7 +71,7 @@ public class FirestoreCollectionManager extends SQLObjectEditor<FireStoreCollect
                 try {
                     // Waits at most 20 seconds and cancels the write on timeout. A failed write
                     // surfaces as ExecutionException.
-                    create.get(20, TimeUnit.SECONDS);
+                    create.get(FireStoreConstants.DEFAULT_GET_TIMEOUT, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     create.cancel(true);
                     // Restores the interrupt flag so callers up the stack still see the

@@ -1,5 +1,6 @@
 package com.renritor.db.google.firestore.exec;
 
+import com.renritor.db.google.firestore.FireStoreConstants;
 import com.renritor.db.google.firestore.data.FireStoreResultSet;
 import com.renritor.model.document.exec.DocumentReadStatement;
 import com.google.cloud.firestore.DocumentSnapshot;
@@ -27,7 +28,7 @@ public abstract class FireStoreBaseStatement extends DocumentReadStatement<FireS
     /**
      * Timeout in seconds, default 20. Subclasses pass it with TimeUnit.SECONDS.
      */
-    protected int timeout = 20;
+    protected int timeout = FireStoreConstants.DEFAULT_GET_TIMEOUT;
     protected Object result = null;
     private int fetchSize;
 

@@ -1,5 +1,6 @@
 package com.renritor.db.google.firestore.exec;
 
+import com.renritor.db.google.firestore.FireStoreConstants;
 import com.renritor.db.google.firestore.FirestoreUtils;
 import com.renritor.db.google.firestore.data.FireStoreDocument;
 import com.renritor.db.google.firestore.model.FireStoreCollection;
@@ -103,7 +104,7 @@ public class FireStoreInsertStatement extends FireStoreBaseStatement {
             add(docMap);
         try {
             // Uses a fixed 20-second wait, not the statement timeout.
-            return document.get(20, TimeUnit.SECONDS);
+            return document.get(FireStoreConstants.DEFAULT_GET_TIMEOUT, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             document.cancel(true);
             Thread.currentThread().interrupt();

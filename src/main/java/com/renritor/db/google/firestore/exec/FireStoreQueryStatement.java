@@ -1,5 +1,6 @@
 package com.renritor.db.google.firestore.exec;
 
+import com.renritor.db.google.firestore.FireStoreConstants;
 import com.renritor.db.google.firestore.FirestoreUtils;
 import com.renritor.db.google.firestore.exec.query.FireStoreQueryBuilder;
 import com.renritor.db.google.firestore.model.FireStoreDatasource;
@@ -122,7 +123,7 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 					Object value = FirestoreUtils.convertValueExpressionToObject(expressions.get(i));
 					// The __name__ column sets the document ID rather than a field. A later
 					// __name__ column overrides an earlier one.
-					if ("__name__".equals(key)) {
+					if (FireStoreConstants.DOC_ID.equals(key)) {
 						docID = CommonUtils.toString(value);
 					} else {
 						insertMap.put(key, value);
@@ -166,7 +167,7 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 						Object value = FirestoreUtils.convertValueExpressionToObject(valueExpressions.get(i));
 						// This check runs per document, so documents written before a __name__
 						// column is reached stay changed.
-						if ("__name__".equals(key)) {
+						if (FireStoreConstants.DOC_ID.equals(key)) {
 							throw new DBCException("Update by DOC_ID is not supported");
 						}
 						data.put(key, value);

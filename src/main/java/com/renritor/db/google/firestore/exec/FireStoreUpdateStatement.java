@@ -1,5 +1,6 @@
 package com.renritor.db.google.firestore.exec;
 
+import com.renritor.db.google.firestore.FireStoreConstants;
 import com.renritor.db.google.firestore.FirestoreUtils;
 import com.renritor.db.google.firestore.data.FireStoreDocument;
 import com.renritor.db.google.firestore.model.FireStoreCollection;
@@ -94,7 +95,7 @@ public class FireStoreUpdateStatement extends FireStoreBaseStatement {
 									.getService()
 									.collection(collection.getPath())
 									.add(new HashMap<>());
-							DocumentReference documentReference = document.get(20, TimeUnit.SECONDS);
+							DocumentReference documentReference = document.get(FireStoreConstants.DEFAULT_GET_TIMEOUT, TimeUnit.SECONDS);
 							storeDocument.setId(documentReference.getId());
 							storeDocument.setPath(documentReference.getPath());
 						} else {
@@ -105,7 +106,7 @@ public class FireStoreUpdateStatement extends FireStoreBaseStatement {
                         FireStoreDocument originalFireStoreDocument = (FireStoreDocument) row[1];
                         // A __name__ entry in the original document overrides the path: the write
                         // goes to collection/__name__ instead.
-                        Object docIdObj = ((Map<String, ?>) originalFireStoreDocument.getRawValue()).get("__name__");
+                        Object docIdObj = ((Map<String, ?>) originalFireStoreDocument.getRawValue()).get(FireStoreConstants.DOC_ID);
                         if (docIdObj != null) {
                             docId = docIdObj.toString();
                             fireStoreDocument.setId(docId);
@@ -125,7 +126,7 @@ public class FireStoreUpdateStatement extends FireStoreBaseStatement {
                                 .document(collection.getPath() + "/" + docId);
                     }
                     if (documentRef != null) {
-                        documentRef.set(docMap).get(20, TimeUnit.SECONDS);
+                        documentRef.set(docMap).get(FireStoreConstants.DEFAULT_GET_TIMEOUT, TimeUnit.SECONDS);
                     } else {
                         throw new DBCException("Document with id " + fireStoreDocument.getDocumentId() +
                                                 " doesn't exist");
@@ -148,7 +149,7 @@ public class FireStoreUpdateStatement extends FireStoreBaseStatement {
                     }
                     ((FireStoreSession) getSession()).getExecutionContext().getService()
                             .document(collection.getPath() + "/" + id).update(setMap)
-                            .get(20, TimeUnit.SECONDS);
+                            .get(FireStoreConstants.DEFAULT_GET_TIMEOUT, TimeUnit.SECONDS);
                 }
             }
             return true;

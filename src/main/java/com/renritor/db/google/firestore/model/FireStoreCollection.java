@@ -1,5 +1,6 @@
 package com.renritor.db.google.firestore.model;
 
+import com.renritor.db.google.firestore.FireStoreConstants;
 import com.renritor.db.google.firestore.FirestoreUtils;
 import com.renritor.db.google.firestore.data.FireStoreDocument;
 import com.renritor.db.google.firestore.data.FireStoreResultSet;
@@ -185,7 +186,7 @@ public class FireStoreCollection extends DBAbstractDocumentContainer<FireStoreDa
         // wait is limited to 20 seconds.
         try {
             return ((FireStoreSession) session).getExecutionContext().getService()
-                .collection(this.path).count().get().get(20, TimeUnit.SECONDS).getCount();
+                .collection(this.path).count().get().get(FireStoreConstants.DEFAULT_GET_TIMEOUT, TimeUnit.SECONDS).getCount();
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             throw new DBCException(e, session.getExecutionContext());
         }

@@ -1,5 +1,6 @@
 package com.renritor.db.google.firestore.exec.query;
 
+import com.renritor.db.google.firestore.FireStoreConstants;
 import com.renritor.db.google.firestore.exec.FireStoreExecutionContext;
 import com.google.api.gax.rpc.InvalidArgumentException;
 import com.google.cloud.firestore.CollectionReference;
@@ -221,7 +222,7 @@ public class FireStoreQueryBuilder {
             for (var column: orderList) {
                 String fieldName = DBUtils.getUnQuotedIdentifier(context.getDataSource(), column.getFirst().getColumnName());
                 // "__name__" refers to the document ID
-                if (fieldName.equals("__name__")) {
+                if (fieldName.equals(FireStoreConstants.DOC_ID)) {
                     // The Pair's second value is true for ASC, which maps to ASCENDING.
                     query = query.orderBy(FieldPath.documentId(), column.getSecond() ? Query.Direction.ASCENDING : Query.Direction.DESCENDING);
                 } else {
