@@ -85,11 +85,11 @@ public class FirestoreUtils {
         if (expression instanceof DoubleValue) {
             return ((DoubleValue)expression).getValue();
         }
-        else if (expression instanceof ParenthesedExpressionList parenthesis){
+        else if (expression instanceof ParenthesedExpressionList<?> parenthesis){
             // A parenthesised list of exactly one item is unwrapped. Longer lists fall through to
             // their text form.
             if (parenthesis.size() == 1)
-                return convertValueExpressionToObject((Expression)parenthesis.get(0));
+                return convertValueExpressionToObject(parenthesis.get(0));
         }
         if (expression instanceof DateValue) {
             return ((DateValue)expression).getValue();
@@ -125,8 +125,7 @@ public class FirestoreUtils {
     public static String extractCollectionPathFromFullyQualifiedName(String fullyQualifiedName) throws DBCException {
         StringJoiner joiner = new StringJoiner("/");
 
-        char[] array = new char[fullyQualifiedName.length()];
-        fullyQualifiedName.getChars(0, fullyQualifiedName.length(), array, 0);
+        char[] array = fullyQualifiedName.toCharArray();
 
         QuotingState state = QuotingState.NON_QUOTED;
 

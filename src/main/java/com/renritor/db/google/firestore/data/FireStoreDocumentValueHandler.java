@@ -132,13 +132,12 @@ public class FireStoreDocumentValueHandler implements DBDValueHandlerComposite {
     @Override
     public Object createNewValueObject(DBCSession session, DBSTypedObject type) throws DBCException {
         // The new document starts with a null field map.
-        FireStoreDocument document = new FireStoreDocument(
+        return new FireStoreDocument(
             (FireStoreDatasource) session.getDataSource(),
                 null,
             null,
                         null,
                         null);
-        return document;
     }
 
     @Override

@@ -57,7 +57,6 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 	private FireStoreDatasource dataSource;
 	private String collectionPath;
 	private boolean count;
-	private Object executeError;
 
 	public FireStoreQueryStatement(FireStoreSession session, String query) {
 		super(session, query);
@@ -74,7 +73,7 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 		try {
 			String queryText = SQLUtils.stripComments(dataSource.getSQLDialect(), getQueryString());
 			Statement statement = SQLSemanticProcessor.parseQuery(dataSource.getSQLDialect(), queryText);
-			FireStoreExecutionContext executionContext = ((FireStoreSession) getSession()).getExecutionContext();
+			FireStoreExecutionContext executionContext = getSession().getExecutionContext();
 			if (statement instanceof Select) {
 				PlainSelect plainSelect = makePlainSelectFromStatement((Select) statement);
 				Query query = FireStoreQueryBuilder.buildQueryFromSelect(executionContext, plainSelect,
@@ -244,9 +243,9 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 		try {
 			if (collectionPath.contains("/")) {
 				return dataSource.getChildrenEntityInstance(collectionPath,
-						((FireStoreSession) connection).getProgressMonitor(), true, true);
+						connection.getProgressMonitor(), true, true);
 			} else {
-				return (DBSEntity) dataSource.getChild(((FireStoreSession) connection).getProgressMonitor(), collectionPath);
+				return (DBSEntity) dataSource.getChild(connection.getProgressMonitor(), collectionPath);
 			}
 		} catch (Exception e) {
 			return null;

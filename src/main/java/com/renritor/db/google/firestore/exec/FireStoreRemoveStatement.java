@@ -63,7 +63,7 @@ public class FireStoreRemoveStatement extends FireStoreBaseStatement {
             } else {
                 throw new DBCException("Unsupported document value: " + Arrays.toString(keyAttributes));
             }
-            ((FireStoreSession) getSession()).getExecutionContext().getService()
+            getSession().getExecutionContext().getService()
                     .document(collection.getPath() + "/" + id).delete().get(timeout, TimeUnit.SECONDS);
             return false;
         } catch (Throwable e) {

@@ -67,13 +67,13 @@ public class FireStoreUpdateStatement extends FireStoreBaseStatement {
                     FireStoreDocument fireStoreDocument = null;
                     if (row[0] instanceof FireStoreDocument) {
                         fireStoreDocument = (FireStoreDocument) row[0];
-                        docMap = (Map<String, Object>) fireStoreDocument.getRawValue();
+                        docMap = fireStoreDocument.getRawValue();
                     } else if (row[0] instanceof String) {
                         // Edited JSON text arrives as a String, with the original document in
                         // row[1] supplying the path and ID.
                         String json = (String) row[0];
                         try(Reader reader = new StringReader(json)) {
-                            docMap = ((FireStoreDatasource) ((FireStoreSession) getSession()).getDataSource()).
+                            docMap = ((FireStoreDatasource) getSession().getDataSource()).
                                     deserializeDocument(reader);
                         } catch (Exception exception) {
                             throw new DBCException("Failure deserializing : %s".formatted(row[0]));
@@ -87,10 +87,10 @@ public class FireStoreUpdateStatement extends FireStoreBaseStatement {
 					// document is added to get an ID and path, and its content is then written
 					// through that path.
 					if (fireStoreDocument.getPath() == null &&
-							((Map<String, ?>) fireStoreDocument.getRawValue()).isEmpty()) {
+							fireStoreDocument.getRawValue().isEmpty()) {
 						if (row[0] instanceof FireStoreDocument) {
 							FireStoreDocument storeDocument = (FireStoreDocument) row[0];
-							ApiFuture<DocumentReference> document = ((FireStoreSession) getSession())
+							ApiFuture<DocumentReference> document = getSession()
 									.getExecutionContext()
 									.getService()
 									.collection(collection.getPath())
@@ -106,7 +106,7 @@ public class FireStoreUpdateStatement extends FireStoreBaseStatement {
                         FireStoreDocument originalFireStoreDocument = (FireStoreDocument) row[1];
                         // A __name__ entry in the original document overrides the path: the write
                         // goes to collection/__name__ instead.
-                        Object docIdObj = ((Map<String, ?>) originalFireStoreDocument.getRawValue()).get(FireStoreConstants.DOC_ID);
+                        Object docIdObj = originalFireStoreDocument.getRawValue().get(FireStoreConstants.DOC_ID);
                         if (docIdObj != null) {
                             docId = docIdObj.toString();
                             fireStoreDocument.setId(docId);
@@ -117,11 +117,11 @@ public class FireStoreUpdateStatement extends FireStoreBaseStatement {
                     docMap = FirestoreUtils.cleanupDocumentMapProperties(docMap);
                     DocumentReference documentRef = null;
                     if (fireStoreDocument.getPath() != null) {
-                        documentRef = ((FireStoreSession) getSession()).getExecutionContext().getService().
+                        documentRef = getSession().getExecutionContext().getService().
 					            document(fireStoreDocument.getPath());
                     }
                     if (docId != null) {
-                        documentRef = ((FireStoreSession) getSession())
+                        documentRef = getSession()
                                 .getExecutionContext().getService()
                                 .document(collection.getPath() + "/" + docId);
                     }
@@ -147,7 +147,7 @@ public class FireStoreUpdateStatement extends FireStoreBaseStatement {
                     for (int i = 0; i < valueAttributes.length; i++) {
                         setMap.put(valueAttributes[i].getName(), row[i]);
                     }
-                    ((FireStoreSession) getSession()).getExecutionContext().getService()
+                    getSession().getExecutionContext().getService()
                             .document(collection.getPath() + "/" + id).update(setMap)
                             .get(FireStoreConstants.DEFAULT_GET_TIMEOUT, TimeUnit.SECONDS);
                 }

@@ -306,13 +306,11 @@ public class FireStoreCollection extends DBAbstractDocumentContainer<FireStoreDa
         Map<String, Object> metaData)
         throws DBException {
 
-        String path;
         DBDDocument document = null;
         // A String "path" in metaData loads that document first. A key match found below still
         // replaces it.
         if (metaData != null) {
-            if (metaData.get("path") instanceof String) {
-                path = (String) metaData.get("path");
+            if (metaData.get("path") instanceof String path) {
                 document = getDocumentByPath(session, path);
             }
         }

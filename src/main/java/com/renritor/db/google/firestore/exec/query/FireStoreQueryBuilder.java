@@ -85,7 +85,7 @@ public class FireStoreQueryBuilder {
         // accepted only when its name is exactly "true" or "false".
         if (expr instanceof Column) {
             String attributeName = ((Column) expr).getFullyQualifiedName();
-            var literal = FireStoreSQLQueryProcessor.unquote (attributeName);
+            var literal = FireStoreSQLQueryProcessor.unquote(attributeName);
             if (literal.equals("true") || literal.equals("false")) {
                 return Boolean.valueOf(literal);
             } else {
@@ -140,8 +140,7 @@ public class FireStoreQueryBuilder {
             if (parenthesis.size() == 1) {
                 return buildWhereFilter(parenthesis.get(0));
             }
-        } else if (expr instanceof IsNullExpression) {
-            IsNullExpression isNullExpression = (IsNullExpression) expr;
+        } else if (expr instanceof IsNullExpression isNullExpression) {
             Expression leftExpression = isNullExpression.getLeftExpression();
             if (leftExpression instanceof Column column) {
                 String fieldName = FireStoreSQLQueryProcessor.unquote(column.getFullyQualifiedName());
@@ -258,13 +257,11 @@ public class FireStoreQueryBuilder {
      * "Collection Not Found".
      */
     private static CollectionReference findCollection(FireStoreExecutionContext context, String collectionPath) throws DBCException {
-        CollectionReference collectionReference = null;
         try {
-            collectionReference = context.getService().collection(collectionPath);
+            return context.getService().collection(collectionPath);
         } catch (InvalidArgumentException exception) {
             throw new DBCException("Collection Not Found");
         }
-        return collectionReference;
     }
 
 

@@ -52,8 +52,7 @@ public class FireStoreSQLQueryProcessor {
      */
     public static String unquote(String name) {
         String[] attrNameParts = SQLUtils.splitFullIdentifier(name, ".", QUOTE_STRINGS, false);
-        String unquotedName = String.join (".", attrNameParts);
-        return unquotedName;
+        return String.join(".", attrNameParts);
     }
 
     /**
