@@ -30,22 +30,22 @@ public class FirestoreUtils {
     }
 
     private static Map<String, Object> unwrapPlainMap(Map<String, Object> value){
-        Map<String, Object> dbObject = new LinkedHashMap<>();
+        Map<String, Object> result = new LinkedHashMap<>();
         // A null map gives an empty map. Entry order is kept.
         if (value != null) {
             for (Map.Entry<String, Object> me : value.entrySet()) {
-                dbObject.put(me.getKey(), unwrapPlainValue(me.getValue()));
+                result.put(me.getKey(), unwrapPlainValue(me.getValue()));
             }
         }
-        return dbObject;
+        return result;
     }
 
     private static List<Object> unwrapPlainList(List<?> value){
-        List<Object> dbObject = new ArrayList<>();
+        List<Object> result = new ArrayList<>();
         for (Object item : value) {
-            dbObject.add(unwrapPlainValue(item));
+            result.add(unwrapPlainValue(item));
         }
-        return dbObject;
+        return result;
     }
 
     /**

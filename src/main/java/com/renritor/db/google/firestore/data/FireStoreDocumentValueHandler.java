@@ -67,11 +67,11 @@ public class FireStoreDocumentValueHandler implements DBDValueHandlerComposite {
         else if (object instanceof Map<?,?> srcMap) {
             // Maps are copied deeply, with keys turned into strings and entry order kept. The
             // result is a new document with no id or path.
-            Map<String, Object> ddbMap = getObjectMap(srcMap);
+            Map<String, Object> objectMap = getObjectMap(srcMap);
 
             return new FireStoreDocument(
                 (FireStoreDatasource) session.getDataSource(),
-                ddbMap,
+                objectMap,
                     null,
                     null,
                     null);
@@ -98,19 +98,19 @@ public class FireStoreDocumentValueHandler implements DBDValueHandlerComposite {
     }
 
     private static Map<String, Object> getObjectMap(Map<?,?> srcMap) {
-        Map<String, Object> ddbMap = new LinkedHashMap<>(srcMap.size());
+        Map<String, Object> objectMap = new LinkedHashMap<>(srcMap.size());
         for (Map.Entry<?, ?> entry : srcMap.entrySet()) {
             if (entry.getValue() instanceof Map map) {
-                ddbMap.put(entry.getKey().toString(), getObjectMap(map));
+                objectMap.put(entry.getKey().toString(), getObjectMap(map));
             }
             else if (entry.getValue() instanceof List list) {
-                ddbMap.put(entry.getKey().toString(), getObjectArray(list));
+                objectMap.put(entry.getKey().toString(), getObjectArray(list));
             }
             else {
-                ddbMap.put(entry.getKey().toString(), entry.getValue());
+                objectMap.put(entry.getKey().toString(), entry.getValue());
             }
         }
-        return ddbMap;
+        return objectMap;
     }
 
     private static List<Object> getObjectArray(List list) {

@@ -34,10 +34,10 @@ public abstract class FireStoreBaseStatement extends DocumentReadStatement<FireS
 
     private Throwable executeError;
 
-    public FireStoreBaseStatement(FireStoreSession connection, String query) {
-        super(connection);
+    public FireStoreBaseStatement(FireStoreSession session, String query) {
+        super(session);
         this.query = query;
-        if (connection.isLoggingEnabled()) {
+        if (session.isLoggingEnabled()) {
             QMUtils.getDefaultHandler().handleStatementOpen(this);
         }
     }

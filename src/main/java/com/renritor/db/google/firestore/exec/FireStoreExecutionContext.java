@@ -182,34 +182,34 @@ public class FireStoreExecutionContext extends AbstractExecutionContext<FireStor
 
     private CredentialsProvider setupCredentials(DBPConnectionConfiguration cfg, boolean useDefaultCreds, boolean usedSSO) throws DBException {
         try {
-            GoogleCredentials applicationDefault;
+            GoogleCredentials credentials;
             // Precedence: default credentials, then the token, then the credentials file, then the
             // Base64-encoded content.
             if (useDefaultCreds) {
-                applicationDefault = GoogleCredentials.getApplicationDefault();
+                credentials = GoogleCredentials.getApplicationDefault();
             } else {
                 if (usedSSO && CommonUtils.isNotEmpty(token)) {
                     // The access token has no expiration time set.
-                    applicationDefault = GoogleCredentials.create(new AccessToken(token, null));
+                    credentials = GoogleCredentials.create(new AccessToken(token, null));
                 } else {
                     String credFileName = CommonUtils.toString(cfg.getProviderProperty("credentialsFile"));
                     String credEncodedData = CommonUtils.toString(cfg.getProviderProperty("credentials"));
                     if (CommonUtils.isNotEmpty(credFileName)) {
                         try (InputStream cfgFileStream = new FileInputStream(credFileName)) {
-                            applicationDefault = GoogleCredentials.fromStream(cfgFileStream);
+                            credentials = GoogleCredentials.fromStream(cfgFileStream);
                         }
                     } else if (CommonUtils.isNotEmpty(credEncodedData)) {
                         // The property holds a Base64-encoded credentials JSON. Invalid Base64
                         // throws IllegalArgumentException, which is wrapped below.
                         try (InputStream cfgFileStream = new ByteArrayInputStream(Base64.getDecoder().decode(credEncodedData))) {
-                            applicationDefault = GoogleCredentials.fromStream(cfgFileStream);
+                            credentials = GoogleCredentials.fromStream(cfgFileStream);
                         }
                     } else {
                         throw new DBException("Error reading Google credentials file. Please provide path to credentials file or use another authentication type.");
                     }
                 }
             }
-            return FixedCredentialsProvider.create(applicationDefault);
+            return FixedCredentialsProvider.create(credentials);
         } catch (Exception e) {
             // Every failure, including the missing-credentials DBException above, is rewrapped
             // with this generic message.

@@ -31,14 +31,14 @@ public class FireStoreInsertStatement extends FireStoreBaseStatement {
     private final DBSAttributeBase[] valueAttributes;
     private Object[] rowValues;
 
-    public FireStoreInsertStatement(FireStoreSession connection,
-                                    FireStoreCollection database,
-                                    DBSAttributeBase[] updateAttributes,
+    public FireStoreInsertStatement(FireStoreSession session,
+                                    FireStoreCollection collection,
+                                    DBSAttributeBase[] valueAttributes,
                                     Object[] rowValues) {
         // No query text: inserts do not go through SQL parsing.
-        super(connection, null);
-        this.collection = database;
-        this.valueAttributes = updateAttributes;
+        super(session, null);
+        this.collection = collection;
+        this.valueAttributes = valueAttributes;
         this.rowValues = rowValues;
     }
 

@@ -26,12 +26,12 @@ public class FireStoreRemoveStatement extends FireStoreBaseStatement {
 
     public FireStoreRemoveStatement(
             FireStoreSession session,
-            FireStoreCollection mongoCollection,
+            FireStoreCollection collection,
             DBSAttributeBase[] keyAttributes,
             Object[] rowValues)
     {
         super(session, null);
-        this.collection = mongoCollection;
+        this.collection = collection;
         this.keyAttributes = keyAttributes;
         this.rowValues = rowValues;
     }

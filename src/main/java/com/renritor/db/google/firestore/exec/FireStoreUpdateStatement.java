@@ -37,13 +37,13 @@ public class FireStoreUpdateStatement extends FireStoreBaseStatement {
 
     public FireStoreUpdateStatement(
             FireStoreSession session,
-            FireStoreCollection database,
+            FireStoreCollection collection,
             DBSAttributeBase[] valueAttributes,
             DBSAttributeBase[] keyAttributes,
             Object[] rowValues) {
         super(session, null);
 
-        this.collection = database;
+        this.collection = collection;
         this.keyAttributes = keyAttributes;
         this.valueAttributes = valueAttributes;
     }

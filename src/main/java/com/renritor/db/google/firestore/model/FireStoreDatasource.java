@@ -329,17 +329,17 @@ public class FireStoreDatasource extends NoSQLDataSource<FireStoreExecutionConte
             // require cache-only use. When cache-only use is forced on an empty cache, the result
             // is whatever is cached, possibly nothing.
             if (!isFullyCached() && !monitor.isForceCacheUsage()) {
-                List<FireStoreCollection> databaseList = new ArrayList<>();
+                List<FireStoreCollection> collectionList = new ArrayList<>();
                 try (FireStoreSession session = (FireStoreSession) DBUtils.openMetaSession(monitor, FireStoreDatasource.this, "Read Collections")) {
                     var collections = session.getExecutionContext().getService().listCollections();
                     for (var collection : collections) {
-                        databaseList.add(new FireStoreCollection(dataSource, collection.getId(), collection.getPath(), true));
+                        collectionList.add(new FireStoreCollection(dataSource, collection.getId(), collection.getPath(), true));
                     }
                 }
 
                 // The list replaces the cache only after the whole listing succeeds. If it fails
                 // partway, the earlier cache contents stay as they were.
-                setCache(databaseList);
+                setCache(collectionList);
             }
             return getCachedObjects();
         }

@@ -5,7 +5,7 @@ import org.jkiss.dbeaver.model.impl.struct.AbstractDataType;
 
 /**
  * Firestore column type: a numeric type ID and display name, plus a separate document-level name
- * passed in as jsName and exposed through getDocumentName.
+ * exposed through getDocumentName.
  */
 public class FirestoreDataType extends AbstractDataType<FireStoreDatasource> {
 
@@ -13,11 +13,11 @@ public class FirestoreDataType extends AbstractDataType<FireStoreDatasource> {
 	private final String name;
 	private final String documentName;
 	
-	public FirestoreDataType(FireStoreDatasource dataSource, int valueType, String name, String jsName) {
+	public FirestoreDataType(FireStoreDatasource dataSource, int valueType, String name, String documentName) {
 		super(dataSource);
 		this.valueType = valueType;
 		this.name = name;
-		this.documentName = jsName;
+		this.documentName = documentName;
 	}
 	
 	@Override
