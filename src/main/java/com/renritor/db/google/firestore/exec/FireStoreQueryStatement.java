@@ -74,8 +74,8 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 			String queryText = SQLUtils.stripComments(dataSource.getSQLDialect(), getQueryString());
 			Statement statement = SQLSemanticProcessor.parseQuery(dataSource.getSQLDialect(), queryText);
 			FireStoreExecutionContext executionContext = getSession().getExecutionContext();
-			if (statement instanceof Select) {
-				PlainSelect plainSelect = makePlainSelectFromStatement((Select) statement);
+			if (statement instanceof Select select) {
+				PlainSelect plainSelect = makePlainSelectFromStatement(select);
 				Query query = FireStoreQueryBuilder.buildQueryFromSelect(executionContext, plainSelect,
 						collectionPath, offset, limit);
 				// The documents are fetched even when count is set, so a COUNT query makes two
@@ -90,10 +90,10 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 					result = queryDocumentSnapshots.getDocuments().stream()
 							.filter(DocumentSnapshot::exists).collect(Collectors.toList());
 				}
-			} else if (statement instanceof Delete) {
-				parseDelete((Delete) statement);
+			} else if (statement instanceof Delete delete) {
+				parseDelete(delete);
 				Query query = FireStoreQueryBuilder.buildQueryFromStatement(
-						executionContext, (Delete) statement, collectionPath);
+						executionContext, delete, collectionPath);
 				QuerySnapshot queryDocumentSnapshots = query.get().
 						get(timeout, TimeUnit.SECONDS);
 				List<QueryDocumentSnapshot> documents = queryDocumentSnapshots.getDocuments();
@@ -103,10 +103,10 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 					executionContext.getService().recursiveDelete(document.getReference()).get(timeout, TimeUnit.SECONDS);
 				}
 				setUpdateRowCount(documents.size());
-			} else if (statement instanceof Insert) {
-				parseInsert((Insert) statement);
-				List<Column> columns = ((Insert) statement).getColumns();
-				List<Expression> expressions = getExpressions((Insert) statement, columns);
+			} else if (statement instanceof Insert insert) {
+				parseInsert(insert);
+				List<Column> columns = insert.getColumns();
+				List<Expression> expressions = getExpressions(insert, columns);
 				// VALUES (a, b) can parse as one row constructor; unwrapping it lets expressions
 				// line up with columns by index.
 				if (expressions.size() == 1 && expressions.get(0) instanceof RowConstructor<?>) {
@@ -128,7 +128,7 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 						insertMap.put(key, value);
 					}
 				}
-				Table table = ((Insert) statement).getTable();
+				Table table = insert.getTable();
 				String path = FirestoreUtils.extractCollectionPathFromFullyQualifiedName(table.getFullyQualifiedName());
 				if (docID != null) {
 					// The document path is resolved relative to the collection
@@ -140,10 +140,10 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 							get(timeout, TimeUnit.SECONDS);
 				}
 				setUpdateRowCount(1);
-			} else if (statement instanceof Update) {
-				parseUpdate((Update) statement);
-				List<Column> columns = ((Update) statement).getUpdateSets().stream().flatMap(set -> set.getColumns().stream()).collect(Collectors.toList());
-				List<Expression> valueExpressions = ((Update) statement).getUpdateSets().stream().flatMap(set -> set.getValues().stream()).collect(Collectors.toList());
+			} else if (statement instanceof Update update) {
+				parseUpdate(update);
+				List<Column> columns = update.getUpdateSets().stream().flatMap(set -> set.getColumns().stream()).collect(Collectors.toList());
+				List<Expression> valueExpressions = update.getUpdateSets().stream().flatMap(set -> set.getValues().stream()).collect(Collectors.toList());
 				if (CommonUtils.isEmpty(columns) || CommonUtils.isEmpty(valueExpressions)) {
 					throw new DBCException("Empty columns/values");
 				}
@@ -151,7 +151,7 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 					throw new DBCException("Column set doesn't match value set");
 				}
 				Query query = FireStoreQueryBuilder.buildQueryFromStatement(
-						executionContext, (Update) statement, collectionPath);
+						executionContext, update, collectionPath);
 				QuerySnapshot queryDocumentSnapshots = query.get().
 						get(timeout, TimeUnit.SECONDS);
 				List<QueryDocumentSnapshot> documents = queryDocumentSnapshots.getDocuments();
@@ -202,8 +202,7 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 		if (CommonUtils.isEmpty(columns) || CommonUtils.isEmpty(subSelects)) {
 			throw new DBCException("Empty columns/values");
 		}
-		if (subSelects.size() == 1 && subSelects.get(0) instanceof Values) {
-			Values valuesStatement = (Values) subSelects.get(0);
+		if (subSelects.size() == 1 && subSelects.get(0) instanceof Values valuesStatement) {
 			ExpressionList valueExpressions = (ExpressionList) valuesStatement.getExpressions();
 			expressions = valueExpressions.getExpressions();
 		} else {
@@ -253,8 +252,7 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 	}
 
 	private PlainSelect makePlainSelectFromStatement(Select select) throws DBException {
-		if (select instanceof PlainSelect) {
-			PlainSelect plainSelect = (PlainSelect) select;
+		if (select instanceof PlainSelect plainSelect) {
 			parseSelect(plainSelect);
 			return plainSelect;
 		} else {
@@ -269,8 +267,7 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 	 */
 	private void parseSelect(PlainSelect select) throws DBCException {
 		FromItem fromItem = select.getFromItem();
-		if (fromItem instanceof Table) {
-			Table sourceTable = (Table) fromItem;
+		if (fromItem instanceof Table sourceTable) {
 			updateDataSource();
 			collectionPath = getCollectionFromTable(sourceTable);
 			boolean selectAll = false;
@@ -279,8 +276,7 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 				if (expression instanceof AllColumns || expression instanceof AllTableColumns) {
 					selectAll = true;
 					break;
-				} else if (expression instanceof Function) {
-					Function function = (Function) expression;
+				} else if (expression instanceof Function function) {
 					if (function.getName().equalsIgnoreCase("count")) {
 						count = true;
 						continue;

@@ -68,10 +68,9 @@ public class FireStoreUpdateStatement extends FireStoreBaseStatement {
                     if (row[0] instanceof FireStoreDocument) {
                         fireStoreDocument = (FireStoreDocument) row[0];
                         docMap = fireStoreDocument.getRawValue();
-                    } else if (row[0] instanceof String) {
+                    } else if (row[0] instanceof String json) {
                         // Edited JSON text arrives as a String, with the original document in
                         // row[1] supplying the path and ID.
-                        String json = (String) row[0];
                         try(Reader reader = new StringReader(json)) {
                             docMap = ((FireStoreDatasource) getSession().getDataSource()).
                                     deserializeDocument(reader);
@@ -88,8 +87,7 @@ public class FireStoreUpdateStatement extends FireStoreBaseStatement {
 					// through that path.
 					if (fireStoreDocument.getPath() == null &&
 							fireStoreDocument.getRawValue().isEmpty()) {
-						if (row[0] instanceof FireStoreDocument) {
-							FireStoreDocument storeDocument = (FireStoreDocument) row[0];
+						if (row[0] instanceof FireStoreDocument storeDocument) {
 							ApiFuture<DocumentReference> document = getSession()
 									.getExecutionContext()
 									.getService()
@@ -102,8 +100,7 @@ public class FireStoreUpdateStatement extends FireStoreBaseStatement {
 							throw new DBCException("Document path not found " +
 									fireStoreDocument.getDocumentId());
 						}
-                    } else if (row[1] instanceof FireStoreDocument) {
-                        FireStoreDocument originalFireStoreDocument = (FireStoreDocument) row[1];
+                    } else if (row[1] instanceof FireStoreDocument originalFireStoreDocument) {
                         // A __name__ entry in the original document overrides the path: the write
                         // goes to collection/__name__ instead.
                         Object docIdObj = originalFireStoreDocument.getRawValue().get(FireStoreConstants.DOC_ID);
