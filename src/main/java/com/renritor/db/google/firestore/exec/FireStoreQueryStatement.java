@@ -4,7 +4,6 @@ import com.renritor.db.google.firestore.FireStoreConstants;
 import com.renritor.db.google.firestore.FirestoreUtils;
 import com.renritor.db.google.firestore.exec.query.FireStoreQueryBuilder;
 import com.renritor.db.google.firestore.model.FireStoreDatasource;
-import com.google.cloud.firestore.AggregateQuerySnapshot;
 import com.google.cloud.firestore.DocumentSnapshot;
 import com.google.cloud.firestore.Query;
 import com.google.cloud.firestore.QueryDocumentSnapshot;

@@ -12,7 +12,6 @@ import com.renritor.db.google.firestore.exec.FireStoreSession;
 import com.renritor.db.google.firestore.exec.FireStoreUpdateStatement;
 import com.renritor.model.document.DBAbstractDocumentContainer;
 import com.renritor.model.document.data.DBCCollectionHierarchical;
-import com.google.cloud.firestore.AggregateQuerySnapshot;
 import com.google.cloud.firestore.DocumentSnapshot;
 import com.google.cloud.firestore.QueryDocumentSnapshot;
 import com.google.cloud.firestore.QuerySnapshot;

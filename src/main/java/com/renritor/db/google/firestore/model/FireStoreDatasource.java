@@ -12,8 +12,6 @@ import com.renritor.model.document.data.DBDocumentUtils;
 import com.renritor.model.document.data.DBMapValue;
 import com.google.cloud.Date;
 import com.google.cloud.Timestamp;
-import com.google.cloud.firestore.CollectionReference;
-import com.google.cloud.firestore.DocumentReference;
 import com.google.cloud.firestore.FirestoreException;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
