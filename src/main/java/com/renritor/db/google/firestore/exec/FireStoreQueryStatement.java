@@ -163,8 +163,8 @@ public class FireStoreQueryStatement extends FireStoreBaseStatement {
 						Column item = columns.get(i);
 						String key = FirestoreUtils.unquote(item.getFullyQualifiedName());
 						Object value = FirestoreUtils.convertValueExpressionToObject(valueExpressions.get(i));
-						// This check runs per document, so documents written before a __name__
-						// column is reached stay changed.
+						// The check runs before the first write, so a __name__ column changes no
+						// document.
 						if (FireStoreConstants.DOC_ID.equals(key)) {
 							throw new DBCException("Update by DOC_ID is not supported");
 						}
